@@ -321,8 +321,8 @@ final class TouchControlsView extends View {
 
     private void updateAlpha(float x) {
         float t = (x - alphaRect.left) / alphaRect.width();
-        // Opacity is kept within 0.15..0.9.
-        setControlAlpha(Math.max(0.15f, Math.min(0.9f, t)));
+        // The slider's width spans opacity 0.15..0.9, as its knob is drawn.
+        setControlAlpha(Math.max(0.15f, Math.min(0.9f, 0.15f + 0.75f * t)));
     }
 
     private float pointerDistance(MotionEvent event, int firstId, int secondId) {
