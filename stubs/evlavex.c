@@ -19,7 +19,8 @@
  *   onEngineExit(int code)    the engine exited
  *   onEngineLanMenu()         the LAN item of the main menu was chosen
  *   onEngineTouchLayout()     the touch-layout item of the settings was chosen
- * This stand-in only makes the first; it has no menus and never exits by itself.
+ *   onEngineLanStarted()      the LAN match started
+ * This stand-in makes the first and the last; it has no menus and never exits by itself.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -104,8 +105,11 @@ JNIEXPORT jboolean JNICALL Java_org_evlavex_port_GameActivity_nativeLanCanStart(
 JNIEXPORT jint JNICALL Java_org_evlavex_port_GameActivity_nativeLanControl(JNIEnv *env,
         jclass type, jint command) {
     if (command == 0 && lan && session == NONE) session = OPEN;
-    else if (command == 1 && host && session == OPEN) session = PLAYING;
-    else if (command == 2) session = NONE;
+    else if (command == 1 && host && session == OPEN) {
+        session = PLAYING;
+        (*env)->CallStaticVoidMethod(env, type,
+                (*env)->GetStaticMethodID(env, type, "onEngineLanStarted", "()V"));
+    } else if (command == 2) session = NONE;
     else return -1;
     return 0;
 }

@@ -125,16 +125,20 @@ public final class GameActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
-        if (lobby != null) lobby.close(layout);
+        closeLobby();
         if (running == this) running = null;
         super.onDestroy();
     }
 
     /** Closes the lobby and drops the LAN session; the game stays at its main menu. */
     void returnToMainMenu() {
-        lobby.close(layout);
-        lobby = null;
+        closeLobby();
         nativeLanControl(2);
+    }
+
+    private void closeLobby() {
+        if (lobby != null) lobby.close(layout);
+        lobby = null;
     }
 
     /** Hands an engine callback, made on any thread, to the running activity on the UI thread. */
@@ -165,6 +169,11 @@ public final class GameActivity extends Activity {
             game.finishAndRemoveTask();
             Process.killProcess(Process.myPid());
         }));
+    }
+
+    /** Engine callback: the LAN match started; the lobby gives way to the game. */
+    static void onEngineLanStarted() {
+        post(GameActivity::closeLobby);
     }
 
     /** Engine callback: the touch-layout item of its settings; opens the touch editor. */

@@ -17,7 +17,7 @@ final class Texts {
 
 	/** English. Section numbers double as their headings; 103 + a Failure code is its sentence. */
 	private static final String[] EN = table(
-		0, "Play", 1, "Resume", 2, "Ready to play.", 3, "Missing: %s", 4, "Folder not found.",
+		0, "Play", 1, "Resume", 2, "Game files found.", 3, "Missing: %s", 4, "Folder not found.",
 		5, "Game files", 6, "Choose folder", 7, "Choose zip", 8, "Copy from folder",
 		9, "Unpack zip", 10, "Files are copied into this folder.", 11, "Looking for game files…",
 		12, "Reading the zip…", 14, "Install game files",
