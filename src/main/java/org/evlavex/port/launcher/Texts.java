@@ -40,7 +40,7 @@ final class Texts {
 		66, "no Vulkan on this device", 67, "needs an Adreno GPU %s–%s, this one is %s",
 		68, "not with converted textures", 69, "%s cannot be used (%s); %s is used instead.",
 		70, "The last start with %s failed%s; %s is used now.",
-		71, "The renderer applies from the next start.", 72, "Options", 73, "Play the intro",
+		71, "The renderer applies from the next start.", 72, "Options", 73, "Skip the intro",
 		74, "Free up space", 75, "Clean up", 76, "Looking for removable files…",
 		77, "Nothing to remove.", 78, "%s files, %s, can be removed.", 79, "Freed %s.",
 		80, "About", 81, "Version %s", 82, "Source code", 83, "Release page", 84, "Licences",
