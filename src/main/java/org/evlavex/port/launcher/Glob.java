@@ -53,7 +53,8 @@ final class Glob {
         for (int i = 0; i < pathParts.length; i++) {
             // The directory is deeper than the pattern, so nothing below it can match.
             if (i >= patternParts.length) return false;
-            if (patternParts[i].equals("**")) return true;
+            // "**" anywhere in a segment crosses folders, as in matches().
+            if (patternParts[i].contains("**")) return true;
             if (!new Glob(patternParts[i]).matches(pathParts[i]))
                 return false;
         }

@@ -241,7 +241,7 @@ static String decode(byte[] raw, boolean flagged, int host) {
     String legacy = cp866(raw);
     // For MS-DOS, NTFS and VFAT hosts a name that reads fully as CP866 is taken as such; other
     // names are tried as strict UTF-8 first.
-    if (legacy != null && (host == 0 || host == 11 || host == 14)) return legacy;
+    if (legacy != null && (host == 0 || host == 10 || host == 14)) return legacy;
     try {
         return StandardCharsets.UTF_8.newDecoder().onMalformedInput(
                 java.nio.charset.CodingErrorAction.REPORT).onUnmappableCharacter(
@@ -279,8 +279,10 @@ static long dosTime(int date, int time) {
     int hour = time >> 11, minute = (time >> 5) & 0x3f, second = (time & 0x1f) * 2;
     // An impossible date or time gives 0 rather than a rolled-over calendar value.
     if (month < 1 || month > 12 || day < 1 || hour > 23 || minute > 59 || second > 59) return 0;
-    return new java.util.GregorianCalendar(year, month - 1, day, hour, minute, second)
-            .getTimeInMillis();
+    java.util.GregorianCalendar calendar =
+            new java.util.GregorianCalendar(year, month - 1, day, hour, minute, second);
+    // A day past the month's end, such as February 30, would roll into the next month.
+    return calendar.get(java.util.Calendar.DAY_OF_MONTH) == day ? calendar.getTimeInMillis() : 0;
 }
 
 static String methodName(int id) {
