@@ -1,6 +1,5 @@
 package org.evlavex.port.launcher;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -15,10 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.evlavex.port.launcher.LauncherPlayTest.await;
+import static org.evlavex.port.launcher.LauncherPlayTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,11 +74,11 @@ public class LauncherFilesTest {
         open();
         browse("Choose folder", partial, -1);
         String error = "No files of EvlaVex were found in " + partial.getPath() + ".\nMissing: gs00.dat, gs01.dat";
-        idleUntil(() -> texts(launcher).contains(error));
+        await(() -> texts(launcher).contains(error));
         assertEquals("", State.get(launcher, "choices", "part.grief.game", ""));
 
         browse("Choose folder", found, -1);
-        idleUntil(() -> found.getAbsolutePath().equals(State.get(launcher, "choices", "part.grief.game", "")));
+        await(() -> found.getAbsolutePath().equals(State.get(launcher, "choices", "part.grief.game", "")));
         // Used in place: nothing was copied to the default folder.
         assertFalse(game.exists());
         List<String> shown = texts(launcher);
@@ -98,12 +96,12 @@ public class LauncherFilesTest {
                 "EvlaVex/evlavex.exe", "EvlaVex/gs00.dat", "EvlaVex/gs01.dat", "EvlaVex/readme.txt");
         open();
         browse("Choose zip", notZip, 0);
-        idleUntil(() -> texts(launcher).contains("This file is not a zip archive."));
+        await(() -> texts(launcher).contains("This file is not a zip archive."));
         browse("Choose zip", climbing, 0);
-        idleUntil(() -> texts(launcher).contains("A path leaves its folder and was refused: ../escape.txt"));
+        await(() -> texts(launcher).contains("A path leaves its folder and was refused: ../escape.txt"));
 
         browse("Choose zip", archive, 0);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog plan = ShadowAlertDialog.getLatestAlertDialog();
         long size = 0;
         for (String name : new String[] {"evlavex.exe", "gs00.dat", "gs01.dat", "readme.txt"})
@@ -112,7 +110,7 @@ public class LauncherFilesTest {
         assertTrue(message, message.startsWith("Game files: " + size + " B → " + game.getPath() + "\n"));
         Work.Job job = start(plan, AlertDialog.BUTTON_POSITIVE);
         assertTrue(job instanceof Install.UnpackJob);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != plan);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != plan);
 
         assertEquals(null, job.failure);
         assertEquals(size, job.total);
@@ -137,13 +135,13 @@ public class LauncherFilesTest {
                 "EvlaVex/evlavex.exe", "EvlaVex/gs00.dat", "EvlaVex/gs01.dat");
         open();
         browse("Choose zip", archive, 0);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog plan = ShadowAlertDialog.getLatestAlertDialog();
         long compressed = content("EvlaVex/evlavex.exe").length + content("EvlaVex/gs01.dat").length;
         assertTrue(shadowOf(plan).getMessage().toString().endsWith("The zip can also be used in place; "
                 + "only its compressed files (" + compressed + " B) are unpacked."));
         Work.Job job = start(plan, AlertDialog.BUTTON_NEUTRAL);
-        idleUntil(() -> Work.current == null);
+        await(() -> Work.current == null);
         assertEquals(null, job.failure);
         assertEquals(compressed, job.done);
 
@@ -170,7 +168,7 @@ public class LauncherFilesTest {
         Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         launcher = Robolectric.buildActivity(LauncherActivity.class, icon).setup().get();
-        idleUntil(() -> !texts(launcher).contains("Checking…"));
+        await(() -> !texts(launcher).contains("Checking…"));
     }
 
     /**
@@ -213,29 +211,6 @@ public class LauncherFilesTest {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    /** Runs posted work and the launcher's polling while background threads finish, for up to 5 s. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The texts on screen. */
-    private static List<String> texts(Activity activity) {
-        List<String> result = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), result);
-        return result;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
     private static byte[] content(String name) {
