@@ -261,9 +261,11 @@ public final class LauncherActivity extends Activity {
 		return Renderers.effective(spec.defaultMode, statuses, selectedMode, explicit != null);
 	}
 
-	/** Files the port hooks still report missing, a mounted part's too. */
+	/** Files the port hooks still report missing; a mounted part has none. */
 	private List<String> extraMissing(Spec.Distribution distribution, Spec.Part part) {
-		// A null result or a hook exception counts as nothing missing.
+		// A mounted part is not checked by the hooks. A null result or a hook exception counts as
+		// nothing missing.
+		if (!Install.mount(this, distribution, part).isEmpty()) return new ArrayList<>();
 		try {
 			List<String> result = hooks.missing(this, distribution.id, part.id,
 				Install.folder(this, spec, distribution, part));
@@ -945,9 +947,8 @@ public final class LauncherActivity extends Activity {
 	private String missingSummary(Spec.Distribution distribution) {
 		List<String> result = new ArrayList<>();
 		for (Spec.Part part : distribution.parts) {
-			// A mounted part is checked by the hooks alone.
-			List<String> list = Install.mount(this, distribution, part).isEmpty()
-				? missing(distribution, part) : extraMissing(distribution, part);
+			if (!Install.mount(this, distribution, part).isEmpty()) continue;
+			List<String> list = missing(distribution, part);
 			if (list.isEmpty()) continue;
 			// At most three names, then an ellipsis. With five missing files this gives "a, b,
 			// c…".
@@ -1064,7 +1065,7 @@ public final class LauncherActivity extends Activity {
 			File target = Install.folder(this, spec, selected, part);
 			String uri = Install.mount(this, selected, part);
 			List<String> list = uri.isEmpty() ? missing(selected, part)
-				: extraMissing(selected, part);
+				: new ArrayList<>();
 			if (selected.parts.size() > 1)
 				content.addView(ui.label(Texts.of(this, part.title), 15, ui.text));
 			content.addView(ui.label(uri.isEmpty() ? target.getPath()

@@ -157,8 +157,12 @@ public class LauncherFilesTest {
         Spec.Distribution grief = spec.distribution("grief");
         assertTrue(index.isFile());
         assertTrue(Install.ready(launcher, spec, grief));
-        // The game-data check holds for a mounted part too: Play stays off.
-        assertFalse(button("Play").isEnabled());
+        // A mounted part is judged by its index: the card names the zip, lists nothing missing and is ready.
+        LauncherPlayTest.click(launcher, "fold:Game files");
+        List<String> shown = texts(launcher);
+        assertTrue(shown.toString(), shown.contains("Game files found.") && shown.contains(archive.getAbsolutePath()));
+        assertFalse(shown.toString(), shown.toString().contains("Missing"));
+        assertTrue(button("Play").isEnabled());
         assertTrue(index.delete());
         assertFalse(Install.ready(launcher, spec, grief));
     }
