@@ -428,12 +428,12 @@ final class TouchControlsView extends View {
             return true;
         }
         if (actionType == MotionEvent.ACTION_UP || actionType == MotionEvent.ACTION_CANCEL) {
-            // Cancel always clears the selection, but a plain up only clears it for the finger
-            // that owns it.
+            // Cancel always clears the selection. A plain up of the finger that owns it ends the
+            // drag, and the button stays selected for + and −.
             if (pointerId == editOwner || actionType == MotionEvent.ACTION_CANCEL) {
                 editSecond = -1;
                 editOwner = -1;
-                editAction = -1;
+                if (actionType == MotionEvent.ACTION_CANCEL) editAction = -1;
                 editSlider = 0;
                 invalidate();
             }

@@ -106,9 +106,13 @@ public class GameActivityTest {
         float moved = (w * 0.5f + 40) / w;
 
         // The editor's panel (dp): Cancel centred and Done at the right in the row at 10..46, the
-        // labels toggle at 192..274 in the row at 58..94, the opacity slider from 12 to w - 84 at
-        // 108..130. Drag Up, turn the labels off, set the opacity at 30% of the slider, then Done.
+        // labels toggle at 192..274 and − and + at w - 176..w - 136 and w - 128..w - 88 in the row
+        // at 58..94, the opacity slider from 12 to w - 84 at 108..130. Drag Up, which stays
+        // selected, make it 120% (+ twice, − once, + once), turn the labels off, set the opacity
+        // at 30% of the slider, then Done.
         edit(controls, w * 0.5f, h * 0.55f);
+        for (float x : new float[] {w - 108 * dp, w - 108 * dp, w - 156 * dp, w - 108 * dp})
+            touch(controls, MotionEvent.ACTION_DOWN, x, 76 * dp);
         touch(controls, MotionEvent.ACTION_DOWN, 233 * dp, 76 * dp);
         float slider = 12 * dp + (w - 96 * dp) * 0.3f;
         touch(controls, MotionEvent.ACTION_DOWN, slider, 119 * dp);
@@ -121,21 +125,28 @@ public class GameActivityTest {
         assertFalse(controls.isEditing());
         PortSettings saved = new PortSettings(app);
         assertEquals(moved, saved.controlX("up", -1), 0.002f);
+        assertEquals(1.2f, saved.controlSize("up"), 0.001f);
         assertFalse(saved.controlLabels());
 
         // Cancel, and Back while the editor is open, drop what was changed.
         edit(controls, w * 0.5f + 40, h * 0.55f);
         touch(controls, MotionEvent.ACTION_DOWN, 233 * dp, 76 * dp);
+        for (int i = 0; i < 9; i++) touch(controls, MotionEvent.ACTION_DOWN, w - 156 * dp, 76 * dp);
         touch(controls, MotionEvent.ACTION_DOWN, w * 0.5f, 28 * dp);
         assertFalse(controls.isEditing());
         edit(controls, w * 0.5f + 40, h * 0.55f);
         game.onBackPressed();
         assertFalse(controls.isEditing() || game.isFinishing());
+        // Up, touched, grows from the 120% that Cancel kept and stops at 250%.
         GameActivity.onEngineTouchLayout();
         idle();
+        touch(controls, MotionEvent.ACTION_DOWN, w * 0.5f + 40, h * 0.55f);
+        touch(controls, MotionEvent.ACTION_UP, w * 0.5f + 40, h * 0.55f);
+        for (int i = 0; i < 14; i++) touch(controls, MotionEvent.ACTION_DOWN, w - 108 * dp, 76 * dp);
         touch(controls, MotionEvent.ACTION_DOWN, w - 53 * dp, 28 * dp);
         saved = new PortSettings(app);
         assertEquals(moved, saved.controlX("up", -1), 0.002f);
+        assertEquals(2.5f, saved.controlSize("up"), 0.001f);
         assertFalse(saved.controlLabels());
     }
 
