@@ -917,13 +917,16 @@ public final class LauncherActivity extends Activity {
 					});
 			card.addView(ui.buttons(ownPlay));
 			boolean russianData = PortSettings.hasRussianData(this);
-			// Without Russian data the toggle shows off with a hint, and any change stores "0".
-			// With data present, the stored default is "1".
+			// Without Russian data the toggle shows off with a hint, and any change stores "0"
+			// and rebuilds the card, so that it shows off again. With data present, the stored
+			// default is "1".
 			card.addView(ui.toggle("Играть на русском",
 				russianData ? null : "Русские архивы недоступны",
 				russianData && "1".equals(State.get(this, "choices", "option.russian", "1")),
-				checked -> State.put(this, "choices", "option.russian",
-					russianData && checked ? "1" : "0")));
+				checked -> {
+					State.put(this, "choices", "option.russian", russianData && checked ? "1" : "0");
+					if (!russianData) refresh(0);
+				}));
 			// Play is enabled only when idle and either running or ready, and only once a needed
 			// GPU is known.
 			Ui.enable(ownPlay, idle && (done || running)

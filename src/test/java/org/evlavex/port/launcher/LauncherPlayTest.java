@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,8 @@ public class LauncherPlayTest {
         // Without the Russian archives the toggle shows off and any change stores "0".
         click(launcher, "Играть на русском");
         assertEquals("0", State.get(launcher, "choices", "option.russian", null));
+        View russian = launcher.getWindow().getDecorView().findViewWithTag("Играть на русском");
+        assertFalse(russian.createAccessibilityNodeInfo().isChecked());
     }
 
     /** Copying diagnostics fills the clipboard; the built-in browser then takes the next pick. */
