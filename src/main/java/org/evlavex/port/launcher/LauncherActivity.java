@@ -809,7 +809,9 @@ public final class LauncherActivity extends Activity {
 			block.addView(ui.buttons(ui.button(Texts.t(this, 41), 1,
 				() -> Storage.requestAllFiles(this, ASK_PERMISSION))));
 		}
-		if (spec.localNetwork && !Storage.granted(this, "android.permission.ACCESS_LOCAL_NETWORK")) {
+		// Only where the platform knows the permission, as in unasked.
+		if (spec.localNetwork && Storage.known(this, "android.permission.ACCESS_LOCAL_NETWORK")
+			&& !Storage.granted(this, "android.permission.ACCESS_LOCAL_NETWORK")) {
 			LinearLayout block = ui.card(permissions);
 			block.addView(ui.label(Texts.t(this, 42), 15, ui.text));
 			block.addView(ui.buttons(ui.button(Texts.t(this, 41), 1,

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -21,13 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Launcher jobs 5 (starting the game), 6 (options) and 9 (about) of issue 6. */
+/** Launcher jobs 5 (starting the game), 6 (options) and 9 (about) of issue 6, and the local-network card. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherPlayTest {
     /** Play's start, behind the game-data check: the intent, the launch record, then a refusal. */
@@ -70,6 +74,25 @@ public class LauncherPlayTest {
         assertEquals("0", State.get(launcher, "choices", "option.russian", null));
         View russian = launcher.getWindow().getDecorView().findViewWithTag("Играть на русском");
         assertFalse(russian.createAccessibilityNodeInfo().isChecked());
+    }
+
+    /** The local-network card shows only where the system defines the permission, until it is granted. */
+    @Test public void localNetworkCardNeedsAKnownPermission() throws Exception {
+        String permission = "android.permission.ACCESS_LOCAL_NETWORK";
+        LauncherActivity launcher = open();
+        assertFalse(texts(launcher).contains(Texts.t(launcher, 42)));
+        PermissionInfo defined = new PermissionInfo();
+        defined.name = permission;
+        shadowOf(launcher.getPackageManager()).addPermissionInfo(defined);
+        launcher = open();
+        assertTrue(texts(launcher).contains(Texts.t(launcher, 42)));
+        click(launcher, Texts.t(launcher, 41));
+        ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        assertArrayEquals(new String[] {permission}, asked.requestedPermissions);
+        shadowOf(launcher.getApplication()).grantPermissions(permission);
+        launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertFalse(texts(launcher).contains(Texts.t(launcher, 42)));
     }
 
     /** Copying diagnostics fills the clipboard; the built-in browser then takes the next pick. */
