@@ -42,10 +42,9 @@ public final class GdiBridge {
     public static int[] measure(byte[] bytes, String charset, int sizeRequest, int weight, boolean italic) {
         Paint p = paint(sizeRequest, weight, italic);
         String s = text(bytes, charset);
-        Rect bounds = new Rect();
-        p.getTextBounds(s, 0, s.length(), bounds);
         Paint.FontMetricsInt f = p.getFontMetricsInt();
-        return new int[] {Math.max(0, bounds.width()), f.bottom - f.top, -f.ascent, f.descent};
+        // The width is the advance, as GDI measures an extent, so spaces count.
+        return new int[] {Math.round(p.measureText(s)), f.bottom - f.top, -f.ascent, f.descent};
     }
 
     public static int[] render(byte[] bytes, String charset, int sizeRequest, int weight, boolean italic,

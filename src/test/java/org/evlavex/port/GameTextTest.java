@@ -20,6 +20,10 @@ public class GameTextTest {
         for (int i = 5; i < glyph.length; i++) ink = Math.max(ink, glyph[i]);
         // Full ink reads as 255, not as a negative number.
         assertEquals(255, ink);
+        // A text extent counts each character's advance, spaces included.
+        int word = GdiBridge.measure("a".getBytes(), "US-ASCII", 24, 400, false)[0];
+        assertTrue(GdiBridge.measure(" a ".getBytes(), "US-ASCII", 24, 400, false)[0] > word);
+        assertTrue(GdiBridge.measure(" ".getBytes(), "US-ASCII", 24, 400, false)[0] > 0);
     }
 
     @Test public void menuHighlightsSelectedRow() {
