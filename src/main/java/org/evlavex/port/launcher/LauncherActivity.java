@@ -1275,7 +1275,9 @@ public final class LauncherActivity extends Activity {
 					continue;
 				}
 				List<String> list = Install.missing(part, root);
-				for (String name : hooks.missing(this, distribution.id, part.id, root))
+				// A null from the hooks counts as nothing missing, as in extraMissing.
+				List<String> extra = hooks.missing(this, distribution.id, part.id, root);
+				if (extra != null) for (String name : extra)
 					if (!list.contains(name)) list.add(name);
 				if (!list.isEmpty())
 					text.append('\n').append(Texts.fmt(this, 3, String.join(", ", list)));
