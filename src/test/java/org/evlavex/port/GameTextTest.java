@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** GdiBridge as the engine calls it: a glyph's alpha mask, and the menu frame it draws. */
+/** GdiBridge as the engine calls it: a glyph's alpha mask, a text's extent, and the menu frame it draws. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTextTest {
