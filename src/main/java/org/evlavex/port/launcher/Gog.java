@@ -67,7 +67,7 @@ final class Gog {
             // The installer is inspected again so that a file replaced or changed since it was
             // selected is refused.
             if (!current.id.equals(info.id) || !current.files.equals(info.files))
-                throw new Failure(13, info.setup.getPath());
+                throw new Failure(Failure.CHANGED, info.setup.getPath());
             String setup = info.setup.getCanonicalPath();
             // The installer must not lie inside the target, ".part" or ".old", because commit and
             // cleanup move or delete those trees.
@@ -75,9 +75,9 @@ final class Gog {
                 String path = new File(target.getPath() + suffix).
                         getCanonicalPath();
                 if (setup.equals(path) || setup.startsWith(path + File.separator))
-                    throw new Failure(4, info.setup.getPath());
+                    throw new Failure(Failure.UNSAFE, info.setup.getPath());
             }
-            if (Install.isLink(target)) throw new Failure(4, target.getPath());
+            if (Install.isLink(target)) throw new Failure(Failure.UNSAFE, target.getPath());
             PortHooks hooks = PortHooks.of(context);
             String detected = hooks.installationProblem(context,
                     distribution.id, part.id, target);
@@ -85,19 +85,19 @@ final class Gog {
             // Requires 64 MiB of headroom above the extracted size.
             long required = total + 64L * 1024L * 1024L;
             long free = Storage.free(target.getParentFile());
-            if (free < required) throw new Failure(8, null, required, free);
+            if (free < required) throw new Failure(Failure.FULL, null, required, free);
             File partial = new File(target.getPath() + ".part");
             File previous = new File(target.getPath() + ".old");
             // Leftover reserved paths are never reused or overwritten; the import stops instead.
             if (partial.exists() || Install.isLink(partial) || previous.exists()
                     || Install.isLink(previous))
-                throw new Failure(9, "Reserved import path already exists: " +
+                throw new Failure(Failure.READ_ONLY, "Reserved import path already exists: " +
                         partial + " / " + previous);
             File parent = partial.getParentFile();
             if (!parent.isDirectory() && !parent.mkdirs())
-                throw new Failure(9, parent.getPath());
+                throw new Failure(Failure.READ_ONLY, parent.getPath());
             if (!partial.mkdir())
-                throw new Failure(9, partial.getPath());
+                throw new Failure(Failure.READ_ONLY, partial.getPath());
             // Records which target an import is in progress for.
             State.put(context, "choices", "importing",
                     target.getAbsolutePath());
@@ -162,7 +162,7 @@ final class Gog {
                         // import.
                         if (!destination.getCanonicalPath().startsWith(
                                 partial.getCanonicalPath() + File.separator))
-                            throw new Failure(4, file);
+                            throw new Failure(Failure.UNSAFE, file);
                         synchronized (this) {
                             // Once the next file starts, the previous file's final length counts
                             // as completed.
@@ -185,7 +185,7 @@ final class Gog {
                         File candidate = Install.child(partial, entry.getKey());
                         if (candidate == null || !candidate.isFile() ||
                                 candidate.length() != entry.getValue())
-                            throw new Failure(7, entry.getKey());
+                            throw new Failure(Failure.CORRUPT, entry.getKey());
                     }
                 List<String> missing = Install.missing(part, partial);
                 if (!missing.isEmpty())
@@ -207,7 +207,7 @@ final class Gog {
             } catch (IOException exception) {
                 // An I/O error caused by cancelling is reported as a cancellation rather than as
                 // the raw error.
-                if (cancelled) throw new Failure(11, null);
+                if (cancelled) throw new Failure(Failure.CANCELLED, null);
                 throw exception;
             } finally {
                 if (process != null && process.isAlive())
@@ -226,7 +226,7 @@ final class Gog {
         private void commit(File partial, File target, File previous)
                 throws IOException {
             if (previous.exists() || Install.isLink(previous))
-                throw new Failure(9, previous.getPath());
+                throw new Failure(Failure.READ_ONLY, previous.getPath());
             boolean existing = target.exists();
             if (existing) Files.move(target.toPath(), previous.toPath());
             try {
@@ -247,14 +247,14 @@ final class Gog {
                 throws IOException {
             check();
             if (Install.isLink(directory))
-                throw new Failure(4, directory.getPath());
+                throw new Failure(Failure.UNSAFE, directory.getPath());
             File[] children = directory.listFiles();
             if (children == null)
                 throw new IOException("GOG output is missing: " + directory);
             for (File child : children) {
                 check();
                 if (Install.isLink(child))
-                    throw new Failure(4, child.getPath());
+                    throw new Failure(Failure.UNSAFE, child.getPath());
                 String key = prefix + child.getName();
                 if (child.isDirectory()) validate(child, key + "/");
                 else {
@@ -262,7 +262,7 @@ final class Gog {
                     Long expected = info.files.get(key.toLowerCase(Locale.ROOT));
                     if (expected == null || !Install.wanted(key.toLowerCase(Locale.ROOT),
                             part.needed) || child.length() != expected)
-                        throw new Failure(7, key);
+                        throw new Failure(Failure.CORRUPT, key);
                 }
             }
         }

@@ -375,7 +375,7 @@ final class Install {
             String rel = relative(e.name);
             if (rel == null) {
                 /* One unsafe entry name fails the whole archive. */
-                throw new Failure(4, e.name);
+                throw new Failure(Failure.UNSAFE, e.name);
             }
             low.add(rel.toLowerCase(Locale.ROOT) + (e.directory() ? "/" : ""));
         }
@@ -397,11 +397,11 @@ final class Install {
                         continue;
                     }
                     if (e.encrypted()) {
-                        throw new Failure(6, e.name);
+                        throw new Failure(Failure.ENCRYPTED, e.name);
                     }
                     if (!Zip.supported(e.method)) {
                         /* Rejected while planning, before anything is written. */
-                        throw new Failure(5, Zip.methodName(e.method));
+                        throw new Failure(Failure.METHOD, Zip.methodName(e.method));
                     }
                     ap.entries.add(e);
                     ap.paths.add(rel);
@@ -571,13 +571,13 @@ final class Install {
         }
         boolean existed = destination.exists();
         if (existed && !destination.renameTo(backup)) {
-            throw new Failure(9, destination.getPath());
+            throw new Failure(Failure.READ_ONLY, destination.getPath());
         }
         if (!staging.renameTo(destination)) {
             if (existed) {
                 backup.renameTo(destination);
             }
-            throw new Failure(9, destination.getPath());
+            throw new Failure(Failure.READ_ONLY, destination.getPath());
         }
         if (existed) {
             delete(backup);
@@ -620,7 +620,7 @@ final class Install {
     static File staging(File destination) throws IOException {
         File staging = new File(destination.getPath() + PART);
         if (staging.exists()) delete(staging);
-        if (!staging.mkdirs()) throw new Failure(9, staging.getParent());
+        if (!staging.mkdirs()) throw new Failure(Failure.READ_ONLY, staging.getParent());
         return staging;
     }
 
@@ -671,7 +671,7 @@ final class Install {
                     : null;
             if (quarantine != null) throw new java.io.IOException(quarantine);
             long available = Storage.free(target.getParentFile()), required = plan.size + 67108864L;
-            if (available < required) throw new Failure(8, null, required, available);
+            if (available < required) throw new Failure(Failure.FULL, null, required, available);
             File staging = Install.staging(target);
             try {
             byte[] buffer = new byte[1 << 20];
@@ -682,7 +682,7 @@ final class Install {
                 File destination = new File(staging, path);
                 File directory = destination.getParentFile();
                 if (!directory.isDirectory() && !directory.mkdirs()) {
-                    throw new Failure(9, directory.getPath());
+                    throw new Failure(Failure.READ_ONLY, directory.getPath());
                 }
                 CRC32 crc = new CRC32();
                 long written = 0;
@@ -698,7 +698,7 @@ final class Install {
                     }
                 }
                 if (written != entry.size || crc.getValue() != entry.crc) {
-                    throw new Failure(7, path);
+                    throw new Failure(Failure.CORRUPT, path);
                 }
                 if (entry.time > 0) {
                     destination.setLastModified(entry.time);
@@ -744,7 +744,7 @@ final class Install {
                 long available = Storage.free(targets.get(i).getParentFile());
                 long required = size + 67108864L;
                 if (available < required) {
-                    throw new Failure(8, null, required, available);
+                    throw new Failure(Failure.FULL, null, required, available);
                 }
                 total += size;
                 itemsTotal += files.size();
@@ -764,7 +764,7 @@ final class Install {
                 File from = new File(source, path), to = new File(staging, path);
                 File directory = to.getParentFile();
                 if (!directory.isDirectory() && !directory.mkdirs()) {
-                    throw new Failure(9, directory.getPath());
+                    throw new Failure(Failure.READ_ONLY, directory.getPath());
                 }
                 try (InputStream in = new FileInputStream(from);
                      OutputStream out = new FileOutputStream(to)) {
@@ -790,7 +790,7 @@ final class Install {
                 throws IOException {
             File[] children = folder.listFiles();
             if (children == null) {
-                throw new Failure(10, folder.getPath());
+                throw new Failure(Failure.IO, folder.getPath());
             }
             Arrays.sort(children);
             for (File child : children) {
@@ -822,11 +822,11 @@ final class Install {
                 File source = sources.get(i), target = targets.get(i);
                 File directory = target.getParentFile();
                 if (!directory.isDirectory() && !directory.mkdirs()) {
-                    throw new Failure(9, directory.getPath());
+                    throw new Failure(Failure.READ_ONLY, directory.getPath());
                 }
                 File staging = new File(target.getPath() + PART);
                 if (staging.exists()) Install.delete(staging);
-                if (!source.renameTo(staging)) throw new Failure(9, source.getPath());
+                if (!source.renameTo(staging)) throw new Failure(Failure.READ_ONLY, source.getPath());
                 try { Install.commit(staging, target); } catch (IOException ex) {
                     staging.renameTo(source); throw ex;
                 }

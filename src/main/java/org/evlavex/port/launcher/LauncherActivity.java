@@ -1455,8 +1455,8 @@ public final class LauncherActivity extends Activity {
 				new ParcelFileDescriptor.AutoCloseInputStream(handle).getChannel());
 			try {
 				List<Install.ArchivePart> plan = Install.plan(result, spec);
-				// An archive with no recognised part fails with code 3.
-				if (plan.isEmpty()) throw new Failure(3, null);
+				// An archive with no recognised part fails with NOT_FOUND.
+				if (plan.isEmpty()) throw new Failure(Failure.NOT_FOUND, null);
 				// Archive and plan travel together as a pair.
 				return new Object[] { result, plan };
 			} catch (IOException | RuntimeException failure) {
@@ -1688,7 +1688,7 @@ public final class LauncherActivity extends Activity {
 					file = item.path;
 					File output = new File(sidecar, item.path);
 					if (!output.getParentFile().isDirectory() && !output.getParentFile().mkdirs())
-						throw new Failure(9, output.getParent());
+						throw new Failure(Failure.READ_ONLY, output.getParent());
 					CRC32 checksum = new CRC32();
 					try (InputStream in = zip.open(item.entry);
 							OutputStream out = new FileOutputStream(output)) {
@@ -1701,9 +1701,9 @@ public final class LauncherActivity extends Activity {
 							done += count;
 						}
 					}
-					// A CRC mismatch fails with code 7, naming the entry.
+					// A CRC mismatch fails with CORRUPT, naming the entry.
 					if (checksum.getValue() != item.entry.crc)
-						throw new Failure(7, item.path);
+						throw new Failure(Failure.CORRUPT, item.path);
 				}
 				// The index is written last and the mount is recorded only after it. An
 				// interrupted or failed extraction therefore never leaves a recorded mount.
@@ -1782,13 +1782,13 @@ public final class LauncherActivity extends Activity {
 			properties.remove("importingFile");
 		});
 		Failure failure = job.failure;
-		// Code 11 shows text 114 in the normal colour. Because it is not an error, it gets no
+		// CANCELLED shows text 114 in the normal colour. Because it is not an error, it gets no
 		// recovery buttons and is not saved as the last error.
 		if (failure != null)
 			note(job.section,
-				failure.code == 11
+				failure.code == Failure.CANCELLED
 				? Texts.t(this, 114) : Texts.failure(this, job.failure),
-				failure.code != 11);
+				failure.code != Failure.CANCELLED);
 		else if (job instanceof Install.UnpackJob) {
 			Install.UnpackJob unpack = (Install.UnpackJob) job;
 			// Plans and targets are parallel lists: plan i was unpacked into target i. Only
@@ -2193,8 +2193,8 @@ public final class LauncherActivity extends Activity {
 				status.interrupt();
 				// Cancellation is noticed only after the backend call returns.
 				check();
-				// A non-zero backend result fails with code 10 and the backend's message.
-				if (result != 0) throw new Failure(10, backend.message());
+				// A non-zero backend result fails with IO and the backend's message.
+				if (result != 0) throw new Failure(Failure.IO, backend.message());
 			}
 		});
 	}

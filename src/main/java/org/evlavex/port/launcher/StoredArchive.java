@@ -64,7 +64,7 @@ final class StoredArchive {
 		for(Zip.Entry entry : zip.entries) {
 			if(entry.directory()) continue;
 			String relative = Install.relative(entry.name);
-			if(relative == null) throw new Failure(4, entry.name);
+			if(relative == null) throw new Failure(Failure.UNSAFE, entry.name);
 			if(!relative.toLowerCase(Locale.ROOT).startsWith(root)) continue;
 			String path = Install.strip(relative, root.split("/", -1).length - 1);
 			if(path.isEmpty() || !Install.wanted(path, needed)) continue;
@@ -105,7 +105,7 @@ final class StoredArchive {
 				file.getFD().sync();
 			}
 			// A rename replaces the old index in one step.
-			if(!partial.renameTo(index)) throw new Failure(9, index.getPath());
+			if(!partial.renameTo(index)) throw new Failure(Failure.READ_ONLY, index.getPath());
 		} catch(IOException | RuntimeException failure) {
 			partial.delete();
 			throw failure;

@@ -75,7 +75,7 @@ final class TurnipDriver {
 						OutputStream out = new FileOutputStream(new File(staging, name))) {
 					copy(in, out, crc);
 				}
-				if(crc.getValue() != library.crc) throw new Failure(7, library.name);
+				if(crc.getValue() != library.crc) throw new Failure(Failure.CORRUPT, library.name);
 				Properties record = new Properties();
 				record.setProperty("library", name);
 				record.setProperty("title", title);

@@ -100,8 +100,8 @@ final class Work {
 
 		/** Throws if the job was cancelled. */
 		void check() throws Failure {
-			// Code 11 marks cancellation; run() does not log it.
-			if (cancelled) throw new Failure(11, null);
+			// CANCELLED marks cancellation; run() does not log it.
+			if (cancelled) throw new Failure(Failure.CANCELLED, null);
 		}
 
 		@Override
@@ -112,7 +112,7 @@ final class Work {
 				// Catches Throwable, so errors as well as exceptions end up in failure instead of
 				// ending the thread unnoticed.
 				failure = Failure.of(e);
-				if (failure.code != 11)
+				if (failure.code != Failure.CANCELLED)
 					Work.warn(title + ": " + e, e);
 			} finally {
 				// In finally, so the service tick always sees the end and stops.

@@ -71,7 +71,7 @@ private ByteBuffer read(long at, int count) throws IOException {
 }
 
 private static Failure notZip() {
-    return new Failure(1, null);
+    return new Failure(Failure.NOT_ZIP, null);
 }
 
 private List<Entry> directory() throws IOException {
@@ -101,7 +101,7 @@ private List<Entry> directory() throws IOException {
      * record, normally right before the locator, otherwise wherever the locator says. */
     if (at >= 20 && end.getInt(at - 20) == 0x07064b50) {
         // The locator's disk total above one means a split archive.
-        if (end.getInt(at - 4) > 1) throw new Failure(2, null);
+        if (end.getInt(at - 4) > 1) throw new Failure(Failure.SPLIT, null);
         // The ZIP64 end record is 56 bytes and the locator 20, so with no extensible data the
         // record starts 76 bytes before the end record.
         tailAt -= 76;
@@ -117,7 +117,7 @@ private List<Entry> directory() throws IOException {
         offset = end.getLong(48);
     }
 
-    if (disk != 0 || diskStart != 0) throw new Failure(2, null);
+    if (disk != 0 || diskStart != 0) throw new Failure(Failure.SPLIT, null);
 
     /* Bytes prepended to the archive shift every offset; the shift is where the directory ends
      * minus where it claims to end. */
@@ -212,7 +212,7 @@ private List<Entry> directory() throws IOException {
         }
 
         // A member on another disk is refused like a split archive.
-        if (entryDisk != 0) throw new Failure(2, null);
+        if (entryDisk != 0) throw new Failure(Failure.SPLIT, null);
         // A ZIP64 value above Long.MAX_VALUE reads as negative.
         if (unpacked < 0 || packed < 0 || start < 0) throw notZip();
         if (unicode == null) {
@@ -309,23 +309,23 @@ long length() {
  */
 long dataOffset(Entry entry) throws IOException {
     var header = read(entry.header, 30);
-    if (header.getInt(0) != 0x04034b50) throw new Failure(7, entry.name);
+    if (header.getInt(0) != 0x04034b50) throw new Failure(Failure.CORRUPT, entry.name);
     // The local name and extra lengths can differ from the central ones, so they are read here.
     long at = entry.header + 30 + (header.getShort(26) & 0xffff) + (header.getShort(28) & 0xffff);
     // The whole payload must lie inside the file.
-    if (at + entry.packedSize > length) throw new Failure(7, entry.name);
+    if (at + entry.packedSize > length) throw new Failure(Failure.CORRUPT, entry.name);
     return at;
 }
 
 InputStream open(Entry entry) throws IOException {
-    if (entry.encrypted()) throw new Failure(6, entry.name);
-    if (!supported(entry.method)) throw new Failure(5, methodName(entry.method));
+    if (entry.encrypted()) throw new Failure(Failure.ENCRYPTED, entry.name);
+    if (!supported(entry.method)) throw new Failure(Failure.METHOD, methodName(entry.method));
 
     var packed = new Range(dataOffset(entry), entry.packedSize);
     return switch (entry.method) {
         /* A stored file must be exactly as long as it claims. */
         case STORED -> {
-            if (entry.packedSize != entry.size) throw new Failure(7, entry.name);
+            if (entry.packedSize != entry.size) throw new Failure(Failure.CORRUPT, entry.name);
             yield packed;
         }
         case DEFLATE -> new Inflating(packed);
