@@ -406,7 +406,7 @@ final class Install {
                     ap.entries.add(e);
                     ap.paths.add(rel);
                     ap.size += e.size;
-                    if (e.method != 0) {
+                    if (e.method != Zip.STORED) {
                         ap.compressed += e.size;
                     }
                 }
@@ -462,7 +462,7 @@ final class Install {
                     into.entries.add(e);
                     into.paths.add(plan.paths.get(i));
                     into.size += e.size;
-                    if (e.method != 0) {
+                    if (e.method != Zip.STORED) {
                         into.compressed += e.size;
                     }
                 }
