@@ -68,7 +68,7 @@ public final class FileBrowserActivity extends Activity {
 		super.onCreate(state);
 		ui = new Ui(this);
 		spec = Spec.get(this);
-		mode = getIntent().getIntExtra(MODE, 1);
+		mode = getIntent().getIntExtra(MODE, Pickers.FOLDER);
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -76,8 +76,8 @@ public final class FileBrowserActivity extends Activity {
 		root.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
 
 		TextView title = ui.label(//
-				Texts.t(this, mode == 2 ? 49 //
-						: mode == 3 ? 177 : 48), //
+				Texts.t(this, mode == Pickers.ZIP ? 49 //
+						: mode == Pickers.GOG ? 177 : 48), //
 				20, ui.text);
 		title.setTypeface(ui.titleFont);
 		root.addView(title);
@@ -189,7 +189,7 @@ public final class FileBrowserActivity extends Activity {
 	private void choose() {
 		// Only folder mode chooses the current directory. The file modes choose by tapping an
 		// entry.
-		if (current == null || mode != 1)
+		if (current == null || mode != Pickers.FOLDER)
 			return;
 		// Remembered: the directory itself for a folder choice.
 		State.put(this, "choices", "browser.last", current.getAbsolutePath());
@@ -236,9 +236,9 @@ public final class FileBrowserActivity extends Activity {
 					// Only folders and files of the wanted kind are listed.
 					if (child.isDirectory())
 						items.add(new Item(child, child.getName(), null, true));
-					else if (mode == 2 && child.getName().toLowerCase(Locale.ROOT).endsWith(".zip"))
+					else if (mode == Pickers.ZIP && child.getName().toLowerCase(Locale.ROOT).endsWith(".zip"))
 						items.add(new Item(child, child.getName(), Texts.size(this, child.length()), false));
-					else if (mode == 3 && child.getName().toLowerCase(Locale.ROOT).endsWith(".exe"))
+					else if (mode == Pickers.GOG && child.getName().toLowerCase(Locale.ROOT).endsWith(".exe"))
 						items.add(new Item(child, child.getName(), Texts.size(this, child.length()), false));
 				}
 				if (items.isEmpty())
@@ -265,7 +265,7 @@ public final class FileBrowserActivity extends Activity {
 			}
 		}
 		up.setVisibility(current != null ? View.VISIBLE : View.GONE);
-		select.setVisibility(mode == 1 && current != null ? View.VISIBLE : View.GONE);
+		select.setVisibility(mode == Pickers.FOLDER && current != null ? View.VISIBLE : View.GONE);
 		bar.setVisibility(current != null ? View.VISIBLE : View.GONE);
 		adapter.notifyDataSetChanged();
 		// Each new listing starts scrolled to the top.
@@ -303,7 +303,7 @@ public final class FileBrowserActivity extends Activity {
 								hit.add(Texts.of(this, part.title));
 					if (!hit.isEmpty())
 						line = Texts.fmt(this, 57, String.join(", ", hit));
-				} else if (mode == 2)
+				} else if (mode == Pickers.ZIP)
 					try (FileInputStream stream = new FileInputStream(item.file); Zip zip = new Zip(stream.getChannel())) {
 						List<String> hit = new ArrayList<>();
 						boolean all = true;

@@ -723,7 +723,7 @@ public final class LauncherActivity extends Activity {
 		List<TextView> actions = new ArrayList<>();
 		if (section == 5) {
 			actions.add(recoveryButton(6, () -> pickFolder(selected)));
-			actions.add(recoveryButton(172, () -> pick(2, ASK_ZIP, null)));
+			actions.add(recoveryButton(172, () -> pick(Pickers.ZIP, ASK_ZIP, null)));
 		} else if (section == 98)
 			actions.add(recoveryButton(171, this::rescanTextures));
 		else if (section == 74)
@@ -1095,7 +1095,7 @@ public final class LauncherActivity extends Activity {
 				() -> pickFolder(selected));
 		TextView archive =
 			ui.button(Texts.t(this, fixed ? 9 : 7), 1,
-				() -> pick(2, ASK_ZIP, null));
+				() -> pick(Pickers.ZIP, ASK_ZIP, null));
 		content.addView(ui.buttons(folder, archive));
 		Ui.enable(folder, idle);
 		Ui.enable(archive, idle);
@@ -1110,7 +1110,7 @@ public final class LauncherActivity extends Activity {
 		if (!spec.gogInstaller.isEmpty()) {
 			TextView installer = ui.button(
 				Texts.t(this, 175), 1,
-				() -> pick(3, ASK_GOG,
+				() -> pick(Pickers.GOG, ASK_GOG,
 					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
 			content.addView(ui.buttons(installer));
 			content.addView(ui.label(Texts.t(this, 176), 12, ui.muted));
@@ -1118,14 +1118,13 @@ public final class LauncherActivity extends Activity {
 			if (needFiles) ui.attention(installer, false);
 		}
 
-		// State 1 gets text 130 and may offer the settings button; any other non-zero state gets
-		// text 131.
-		int missingPickers = Pickers.state(this);
-		if (missingPickers != 0) {
-			content.addView(ui.label(Texts.t(this, missingPickers == 1
+		// DISABLED gets text 130 and may offer the settings button; MISSING gets text 131.
+		int pickerState = Pickers.state(this);
+		if (pickerState != Pickers.OK) {
+			content.addView(ui.label(Texts.t(this, pickerState == Pickers.DISABLED
 				? 130 : 131), 12, ui.muted));
 			String disabled = Pickers.disabledPackage();
-			if (missingPickers == 1 && disabled != null) {
+			if (pickerState == Pickers.DISABLED && disabled != null) {
 				TextView pickers = ui.button(
 					Texts.t(this, 45), 2,
 					() -> Pickers.openSettings(this, disabled));
@@ -1151,7 +1150,7 @@ public final class LauncherActivity extends Activity {
 			return;
 		}
 		// Starts at the first part's folder, or at the storage root when there are no parts.
-		pick(1, ASK_FOLDER, distribution.parts.isEmpty()
+		pick(Pickers.FOLDER, ASK_FOLDER, distribution.parts.isEmpty()
 			? spec.storageRoot() : Install.folder(this, spec, distribution, distribution.parts.get(0)));
 	}
 
@@ -1167,11 +1166,11 @@ public final class LauncherActivity extends Activity {
 		// Folder and installer picks always need all-files access; archive picks need it only when
 		// the built-in picker is preferred.
 		if (spec.allFilesAccess && !Storage.allFiles(this)
-			&& (mode == 1 || mode == 3 || Pickers.preferBuiltIn(this))) {
+			&& (mode == Pickers.FOLDER || mode == Pickers.GOG || Pickers.preferBuiltIn(this))) {
 			Storage.requestAllFiles(this, ASK_PERMISSION);
 			return;
 		}
-		if (!Pickers.pick(this, mode, request, folder, mode == 3))
+		if (!Pickers.pick(this, mode, request, folder, mode == Pickers.GOG))
 			note(request == ASK_DRIVER ? 59 : 5, Texts.fmt(this, 119, "—"), true);
 	}
 
@@ -1182,12 +1181,12 @@ public final class LauncherActivity extends Activity {
 		// A pick comes back either as a data URI or as a "path" string extra.
 		Uri picked = result == RESULT_OK && data != null ? data.getData() : null;
 		String suppliedPath = result == RESULT_OK && data != null
-			? data.getStringExtra("path") : null;
+			? data.getStringExtra(FileBrowserActivity.RESULT) : null;
 		if (picked == null && suppliedPath == null) {
 			// A picker that cancelled at once is opened again.
 			if (Pickers.instantCancel()
 				&& (request == ASK_FOLDER || request == ASK_ZIP || request == ASK_DRIVER))
-				Pickers.pick(this, request == ASK_FOLDER ? 1 : 2, request, null, true);
+				Pickers.pick(this, request == ASK_FOLDER ? Pickers.FOLDER : Pickers.ZIP, request, null, true);
 			// Cancelling the target folder abandons the pending import.
 			if (request == ASK_TARGET) dropPending();
 			return;
@@ -1410,7 +1409,7 @@ public final class LauncherActivity extends Activity {
 				startJob(new Gog.Job(this, info, distribution, proposed));
 			})
 			.setNeutralButton(Texts.t(this, 128),
-				(dialog, which) -> pick(1, ASK_GOG_TARGET,
+				(dialog, which) -> pick(Pickers.FOLDER, ASK_GOG_TARGET,
 					proposed.getParentFile()))
 			.setNegativeButton(Texts.t(this, 23), null));
 	}
@@ -1535,7 +1534,7 @@ public final class LauncherActivity extends Activity {
 			dialog.setNeutralButton(Texts.t(this, 21), (d, which) -> mount());
 		else if (!allFixed())
 			dialog.setNeutralButton(Texts.t(this, 128),
-				(d, which) -> pick(1, ASK_TARGET, spec.storageRoot()));
+				(d, which) -> pick(Pickers.FOLDER, ASK_TARGET, spec.storageRoot()));
 		ui.show(dialog);
 	}
 
@@ -1915,7 +1914,7 @@ public final class LauncherActivity extends Activity {
 			card.addView(ui.label(Texts.t(this, 160), 12, ui.muted));
 			TextView driver =
 				ui.button(Texts.t(this, 157), 1,
-					() -> pick(2, ASK_DRIVER, null));
+					() -> pick(Pickers.ZIP, ASK_DRIVER, null));
 			if (chosen == null) card.addView(ui.buttons(driver));
 			else card.addView(ui.buttons(driver, ui.button(Texts.t(this, 158), 2,
 				this::resetDriver)));

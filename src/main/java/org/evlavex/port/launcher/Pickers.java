@@ -147,8 +147,8 @@ final class Pickers {
 		}
 		
 		Intent browser = new Intent(activity, FileBrowserActivity.class)
-			.putExtra("mode", mode);
-		if(start != null) browser.putExtra("start", start.getAbsolutePath());
+			.putExtra(FileBrowserActivity.MODE, mode);
+		if(start != null) browser.putExtra(FileBrowserActivity.START, start.getAbsolutePath());
 		
 		activity.startActivityForResult(browser, requestBase);
 		return true;
