@@ -86,8 +86,8 @@ public final class FileBrowserActivity extends Activity {
 		root.addView(path);
 
 		bar = new LinearLayout(this);
-		up = ui.button("↑  " + Texts.t(this, 51), 1, this::up);
-		select = ui.button(Texts.t(this, 50), 0, this::choose);
+		up = ui.button("↑  " + Texts.t(this, 51), Ui.SECONDARY, this::up);
+		select = ui.button(Texts.t(this, 50), Ui.PRIMARY, this::choose);
 		select.setTextSize(15f);
 		bar.addView(up, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f);

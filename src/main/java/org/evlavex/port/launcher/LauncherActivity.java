@@ -473,7 +473,7 @@ public final class LauncherActivity extends Activity {
 		work.addView(workTitle = ui.heading(""));
 		work.addView(workBar = ui.progress(), new LinearLayout.LayoutParams(-1, ui.dp(8)));
 		work.addView(workText = ui.label("", 13, ui.text));
-		workStop = ui.button(Texts.t(this, 25), 1, this::askStop);
+		workStop = ui.button(Texts.t(this, 25), Ui.SECONDARY, this::askStop);
 		work.addView(ui.buttons(workStop));
 		work.setVisibility(View.GONE);
 
@@ -730,17 +730,17 @@ public final class LauncherActivity extends Activity {
 			actions.add(recoveryButton(171, this::scanCleanup));
 		else if (section == 80) {
 			if (text.equals(Texts.t(this, 170)))
-				actions.add(ui.button(Texts.t(this, 168), 1,
+				actions.add(ui.button(Texts.t(this, 168), Ui.SECONDARY,
 					this::copyDiagnostics));
 			else if (spec.updates)
-				actions.add(ui.button(Texts.t(this, 171), 1,
+				actions.add(ui.button(Texts.t(this, 171), Ui.SECONDARY,
 					() -> checkUpdates(true)));
 		}
 		if (!actions.isEmpty()) section2.addView(ui.buttons(actions.toArray(new TextView[0])));
 	}
 
 	private TextView recoveryButton(int text, Runnable action) {
-		return ui.button(Texts.t(this, text), 1, () -> {
+		return ui.button(Texts.t(this, text), Ui.SECONDARY, () -> {
 			// The button stays enabled but ignores taps while not idle.
 			if (idle()) action.run();
 		});
@@ -806,7 +806,7 @@ public final class LauncherActivity extends Activity {
 		if (needsAllFiles() && !Storage.allFiles(this)) {
 			LinearLayout block = ui.card(permissions);
 			block.addView(ui.label(Texts.t(this, 40), 15, ui.text));
-			block.addView(ui.buttons(ui.button(Texts.t(this, 41), 1,
+			block.addView(ui.buttons(ui.button(Texts.t(this, 41), Ui.SECONDARY,
 				() -> Storage.requestAllFiles(this, ASK_PERMISSION))));
 		}
 		// Only where the platform knows the permission, as in unasked.
@@ -814,7 +814,7 @@ public final class LauncherActivity extends Activity {
 			&& !Storage.granted(this, "android.permission.ACCESS_LOCAL_NETWORK")) {
 			LinearLayout block = ui.card(permissions);
 			block.addView(ui.label(Texts.t(this, 42), 15, ui.text));
-			block.addView(ui.buttons(ui.button(Texts.t(this, 41), 1,
+			block.addView(ui.buttons(ui.button(Texts.t(this, 41), Ui.SECONDARY,
 				() -> requestPermissions(new String[] { "android.permission.ACCESS_LOCAL_NETWORK" },
 					ASK_PERMISSION))));
 		}
@@ -912,7 +912,7 @@ public final class LauncherActivity extends Activity {
 				card.addView(ui.label(warning, 13, ui.error));
 			}
 			TextView ownPlay =
-				ui.button(Texts.t(this, running ? 1 : 0), 0,
+				ui.button(Texts.t(this, running ? 1 : 0), Ui.PRIMARY,
 					() -> {
 						if (running) Launch.resume(this, distribution);
 						else play(distribution);
@@ -1091,10 +1091,10 @@ public final class LauncherActivity extends Activity {
 
 		boolean fixed = allFixed();
 		TextView folder =
-			ui.button(Texts.t(this, fixed ? 8 : 6), 1,
+			ui.button(Texts.t(this, fixed ? 8 : 6), Ui.SECONDARY,
 				() -> pickFolder(selected));
 		TextView archive =
-			ui.button(Texts.t(this, fixed ? 9 : 7), 1,
+			ui.button(Texts.t(this, fixed ? 9 : 7), Ui.SECONDARY,
 				() -> pick(Pickers.ZIP, ASK_ZIP, null));
 		content.addView(ui.buttons(folder, archive));
 		Ui.enable(folder, idle);
@@ -1109,7 +1109,7 @@ public final class LauncherActivity extends Activity {
 		Ui.enable(rescan, idle);
 		if (!spec.gogInstaller.isEmpty()) {
 			TextView installer = ui.button(
-				Texts.t(this, 175), 1,
+				Texts.t(this, 175), Ui.SECONDARY,
 				() -> pick(Pickers.GOG, ASK_GOG,
 					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
 			content.addView(ui.buttons(installer));
@@ -1126,7 +1126,7 @@ public final class LauncherActivity extends Activity {
 			String disabled = Pickers.disabledPackage();
 			if (pickerState == Pickers.DISABLED && disabled != null) {
 				TextView pickers = ui.button(
-					Texts.t(this, 45), 2,
+					Texts.t(this, 45), Ui.QUIET,
 					() -> Pickers.openSettings(this, disabled));
 				content.addView(ui.buttons(pickers));
 			}
@@ -1913,10 +1913,10 @@ public final class LauncherActivity extends Activity {
 				chosen != null ? TurnipDriver.title(this) : Texts.t(this, 156)), 14, ui.text));
 			card.addView(ui.label(Texts.t(this, 160), 12, ui.muted));
 			TextView driver =
-				ui.button(Texts.t(this, 157), 1,
+				ui.button(Texts.t(this, 157), Ui.SECONDARY,
 					() -> pick(Pickers.ZIP, ASK_DRIVER, null));
 			if (chosen == null) card.addView(ui.buttons(driver));
-			else card.addView(ui.buttons(driver, ui.button(Texts.t(this, 158), 2,
+			else card.addView(ui.buttons(driver, ui.button(Texts.t(this, 158), Ui.QUIET,
 				this::resetDriver)));
 		}
 		card.addView(ui.label(Texts.fmt(this, 62,
@@ -2119,7 +2119,7 @@ public final class LauncherActivity extends Activity {
 				new ArrayList<>();
 			if (scan.removable > 0)
 				actions.add(ui.button(Texts.fmt(this, 152, Texts.size(this, scan.removable)),
-					1, () -> ui.show(ui.dialog()
+					Ui.SECONDARY, () -> ui.show(ui.dialog()
 					.setTitle(Texts.t(this, 98))
 					.setMessage(Texts.fmt(this, 153, Texts.size(this, scan.removable)))
 					.setPositiveButton(Texts.t(this, 31),
@@ -2127,7 +2127,7 @@ public final class LauncherActivity extends Activity {
 					.setNegativeButton(Texts.t(this, 23), null))));
 			// Undo is offered only while the originals still exist.
 			if (!scan.originalsRemoved)
-				actions.add(ui.button(Texts.t(this, 101), 1,
+				actions.add(ui.button(Texts.t(this, 101), Ui.SECONDARY,
 					() -> startTextures(0)));
 			for (TextView action : actions)
 				Ui.enable(action, idle);
@@ -2149,9 +2149,9 @@ public final class LauncherActivity extends Activity {
 			new ArrayList<>();
 		// ASTC is offered only if the GPU supports it; ETC2 is always offered.
 		if (gpu.astc)
-			targets.add(ui.button(Texts.fmt(this, 100, "ASTC"), 1,
+			targets.add(ui.button(Texts.fmt(this, 100, "ASTC"), Ui.SECONDARY,
 				() -> startTextures(2)));
-		targets.add(ui.button(Texts.fmt(this, 100, "ETC2"), 1,
+		targets.add(ui.button(Texts.fmt(this, 100, "ETC2"), Ui.SECONDARY,
 			() -> startTextures(1)));
 		for (TextView target : targets)
 			Ui.enable(target, idle);
@@ -2208,7 +2208,7 @@ public final class LauncherActivity extends Activity {
 
 		LinearLayout content = section(space, 74);
 		TextView scan =
-			ui.button(Texts.t(this, 75), 1, this::scanCleanup);
+			ui.button(Texts.t(this, 75), Ui.SECONDARY, this::scanCleanup);
 		content.addView(ui.buttons(scan));
 		Ui.enable(scan, idle);
 	}
@@ -2348,10 +2348,10 @@ public final class LauncherActivity extends Activity {
 		List<TextView> actions = new ArrayList<>();
 		if (!info.apkUrl.isEmpty()) actions.add(
 			ui.button(Texts.t(this, 91) + (info.size > 0 ? " · " + Texts.size(this, info.size) : ""),
-				1, () -> open(info.apkUrl, 90)));
+				Ui.SECONDARY, () -> open(info.apkUrl, 90)));
 		if (!info.notes.isEmpty())
-			actions.add(ui.button(Texts.t(this, 92), 1, () -> showNotes(info)));
-		actions.add(ui.button(Texts.t(this, 93), 2, () -> {
+			actions.add(ui.button(Texts.t(this, 92), Ui.SECONDARY, () -> showNotes(info)));
+		actions.add(ui.button(Texts.t(this, 93), Ui.QUIET, () -> {
 			// Skipping hides this version code.
 			Updates.skip(this, info.versionCode);
 			refresh(80, 90);
@@ -2400,15 +2400,15 @@ public final class LauncherActivity extends Activity {
 			github.setOnClickListener(v -> open(spec.githubUrl("")));
 			content.addView(github);
 			List<TextView> actions = new ArrayList<>();
-			actions.add(ui.button(Texts.t(this, 82), 1,
+			actions.add(ui.button(Texts.t(this, 82), Ui.SECONDARY,
 				() -> open(spec.githubUrl(""))));
-			actions.add(ui.button(Texts.t(this, 83), 1,
+			actions.add(ui.button(Texts.t(this, 83), Ui.SECONDARY,
 				() -> open(spec.githubUrl("/releases"))));
 			content.addView(ui.buttons(actions.toArray(new TextView[0])));
 		}
 		if (spec.updates) {
 			TextView check =
-				ui.button(Texts.t(this, checking ? 88 : 87), 1,
+				ui.button(Texts.t(this, checking ? 88 : 87), Ui.SECONDARY,
 					() -> checkUpdates(true));
 			Ui.enable(check, !checking);
 			content.addView(ui.buttons(check));
@@ -2425,19 +2425,19 @@ public final class LauncherActivity extends Activity {
 			TextView language =
 				ui.button(Texts.t(this, 85) + ": "
 					+ (current.isEmpty() ? Texts.t(this, 86) : current.toUpperCase(Locale.ROOT)),
-					2, this::chooseLanguage);
+					Ui.QUIET, this::chooseLanguage);
 			content.addView(ui.buttons(language));
 		}
 
 		List<Spec.License> licenses = licenses();
 		if (!licenses.isEmpty()) {
 			TextView licence =
-				ui.button(Texts.t(this, 84), 2,
+				ui.button(Texts.t(this, 84), Ui.QUIET,
 					() -> showLicenses(licenses));
 			content.addView(ui.buttons(licence));
 		}
 		TextView copy =
-			ui.button(Texts.t(this, 168), 1, this::copyDiagnostics);
+			ui.button(Texts.t(this, 168), Ui.SECONDARY, this::copyDiagnostics);
 		content.addView(ui.buttons(copy));
 	}
 

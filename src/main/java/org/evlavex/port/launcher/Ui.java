@@ -187,13 +187,13 @@ final class Ui {
         return view;
     }
     TextView button(String caption, int role, Runnable action) {
-        TextView ui = new ActionButton();
+        TextView button = new ActionButton();
         // The caption doubles as the tag, so the view can be looked up by its text.
-        ui.setText(caption); ui.setTag(caption); ui.setGravity(Gravity.CENTER);
-        ui.setTextSize(role == PRIMARY ? 19 : 15); ui.setTypeface(bold);
-        ui.setTextColor(role == PRIMARY ? accent : role == SECONDARY ? text : muted);
-        ui.setMinHeight(dp(role == PRIMARY ? 54 : 46));
-        ui.setPadding(dp(14), dp(8), dp(14), dp(8));
+        button.setText(caption); button.setTag(caption); button.setGravity(Gravity.CENTER);
+        button.setTextSize(role == PRIMARY ? 19 : 15); button.setTypeface(bold);
+        button.setTextColor(role == PRIMARY ? accent : role == SECONDARY ? text : muted);
+        button.setMinHeight(dp(role == PRIMARY ? 54 : 46));
+        button.setPadding(dp(14), dp(8), dp(14), dp(8));
         GradientDrawable fill = new GradientDrawable();
         fill.setCornerRadius(dp(role == PRIMARY ? 14 : 12));
         fill.setColor(role == PRIMARY ? primaryFill : role == SECONDARY ? cell : Color.TRANSPARENT);
@@ -201,9 +201,9 @@ final class Ui {
         GradientDrawable mask = new GradientDrawable();
         mask.setCornerRadius(dp(14)); mask.setColor(0xffffffff);
         // The mask uses a fixed 14 dp radius for every role and bounds the ripple.
-        ui.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30ffffff), fill, mask));
-        ui.setFocusable(true); ui.setOnClickListener(clicked -> action.run());
-        return ui;
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30ffffff), fill, mask));
+        button.setFocusable(true); button.setOnClickListener(clicked -> action.run());
+        return button;
     }
     /** Starts the pulsing outline; with {@code error} set it also uses the warning colour and a moving sheen. */
     void attention(TextView button, boolean error) {
