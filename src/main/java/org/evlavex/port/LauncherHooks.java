@@ -53,7 +53,8 @@ public final class LauncherHooks implements PortHooks {
             intent.putExtra("lan", true)
                     .putExtra("lanHost", "1".equals(State.get(context, "choices", "pending.lanHost", "1")))
                     .putExtra("lanAddress", State.get(context, "choices", "pending.lanAddress", ""))
-                    .putExtra("lanPort", Integer.parseInt(State.get(context, "choices", "pending.lanPort", "6112")))
+                    .putExtra("lanPort", Integer.parseInt(State.get(context, "choices", "pending.lanPort",
+                            Integer.toString(LanDiscovery.PORT))))
                     .putExtra("lanPlayers", Integer.parseInt(State.get(context, "choices", "pending.lanPlayers", "2")));
             State.put(context, "choices", "pending.lan", null);
         }

@@ -364,11 +364,11 @@ public final class PortSettings {
 
     int lanPort() {
         try {
-            int port = Integer.parseInt(values.getProperty("lanPort", "6112"));
-            // An unparsable port or one outside 1..65535 falls back to 6112.
-            return port >= 1 && port <= 65535 ? port : 6112;
+            int port = Integer.parseInt(values.getProperty("lanPort", Integer.toString(LanDiscovery.PORT)));
+            // An unparsable port or one outside 1..65535 falls back to LanDiscovery.PORT.
+            return port >= 1 && port <= 65535 ? port : LanDiscovery.PORT;
         } catch (NumberFormatException ignored) {
-            return 6112;
+            return LanDiscovery.PORT;
         }
     }
 

@@ -71,7 +71,7 @@ final class Gog {
             String setup = info.setup.getCanonicalPath();
             // The installer must not lie inside the target, ".part" or ".old", because commit and
             // cleanup move or delete those trees.
-            for (String suffix : new String[] { "", ".part", ".old" }) {
+            for (String suffix : new String[] { "", Install.PART, Install.OLD }) {
                 String path = new File(target.getPath() + suffix).
                         getCanonicalPath();
                 if (setup.equals(path) || setup.startsWith(path + File.separator))
@@ -86,8 +86,8 @@ final class Gog {
             long required = total + 64L * 1024L * 1024L;
             long free = Storage.free(target.getParentFile());
             if (free < required) throw new Failure(Failure.FULL, null, required, free);
-            File partial = new File(target.getPath() + ".part");
-            File previous = new File(target.getPath() + ".old");
+            File partial = new File(target.getPath() + Install.PART);
+            File previous = new File(target.getPath() + Install.OLD);
             // Leftover reserved paths are never reused or overwritten; the import stops instead.
             if (partial.exists() || Install.isLink(partial) || previous.exists()
                     || Install.isLink(previous))

@@ -334,7 +334,7 @@ public final class Launch {
 		// CLEAR_TASK together with NEW_TASK starts the launcher in a fresh task, discarding
 		// whatever that task held.
 		activity.startActivity(new Intent(activity, LauncherActivity.class)
-			.putExtra("launcher.show", true)
+			.putExtra(LauncherActivity.EXTRA_SHOW, true)
 			.putExtra(EXTRA_DISTRIBUTION, pick)
 			.putExtra(EXTRA_PLAY, play)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

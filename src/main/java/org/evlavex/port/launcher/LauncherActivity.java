@@ -103,14 +103,14 @@ public final class LauncherActivity extends Activity {
 		String asked = State.get(this, "choices", "last", "");
 		lastError = State.get(this, "choices", "lastError", "");
 
-		String asking = getIntent().getStringExtra("launcher.distribution");
+		String asking = getIntent().getStringExtra(Launch.EXTRA_DISTRIBUTION);
 		selected = spec.distribution(asking != null ? asking : asked);
 		// Precondition: the spec lists at least one distribution.
 		if (selected == null) selected = spec.distributions.get(0);
 		// Auto-launch only on a fresh start with no job running.
 		autoLaunchPending = state == null && Work.current == null;
 		playRequestedPending = state == null
-			&& getIntent().getBooleanExtra("launcher.play", false);
+			&& getIntent().getBooleanExtra(Launch.EXTRA_PLAY, false);
 
 		ui = new Ui(this);
 		if (state != null) {
