@@ -1,5 +1,7 @@
 package org.evlavex.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,10 +71,10 @@ public final class GameActivity extends Activity {
         layout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         SurfaceView surface = new SurfaceView(this);
-        layout.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         controls = new TouchControlsView(this, settings);
         controls.setRussian(language.equals("ru"));
-        layout.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The controls keep clear of the display cutout.
         layout.setOnApplyWindowInsetsListener((view, insets) -> {
             DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? insets.getDisplayCutout() : null;

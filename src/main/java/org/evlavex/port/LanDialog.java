@@ -1,5 +1,8 @@
 package org.evlavex.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.nsd.NsdServiceInfo;
@@ -50,13 +53,13 @@ final class LanDialog implements AutoCloseable {
 			// The host connects to itself over loopback, with room for 3 players.
 			listener.connect(true, "127.0.0.1", LanDiscovery.PORT, 3);
 		});
-		page.addView(host, new LinearLayout.LayoutParams(-1, -2));
+		page.addView(host, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		Button search = new Button(activity);
 		search.setText("Найти игру · Клиент");
 		self.style(search);
 		search.setOnClickListener(view -> self.search());
-		page.addView(search, new LinearLayout.LayoutParams(-1, -2));
+		page.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		AlertDialog created = new AlertDialog.Builder(activity)
 				.setTitle("LAN-мультиплеер")
@@ -92,16 +95,16 @@ final class LanDialog implements AutoCloseable {
 		};
 		rooms.setBackgroundColor(0xff1e222c);
 		rooms.setAdapter(names);
-		frame.addView(rooms, new FrameLayout.LayoutParams(-1, -1));
+		frame.addView(rooms, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		TextView empty = text("Пока нет доступных комнат.\nНа другом устройстве нажмите «Создать игру · Хост». Список обновится автоматически.");
 		empty.setGravity(Gravity.CENTER);
-		frame.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+		frame.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		rooms.setEmptyView(empty);
 		int screenHeight = Math.round(activity.getResources().getDisplayMetrics().heightPixels
 				/ activity.getResources().getDisplayMetrics().density);
 		// Screen height in dp minus 240, clamped to 100..240 dp: a 640 dp screen gives 240, a 300
 		// dp screen gives 100.
-		page.addView(frame, new LinearLayout.LayoutParams(-1, dp(Math.min(240, Math.max(100, screenHeight - 240)))));
+		page.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, dp(Math.min(240, Math.max(100, screenHeight - 240)))));
 		rooms.setOnItemClickListener((parent, view, position, id) -> {
 			// Positions match discovered because update() rebuilds the adapter from it in the same
 			// order. The host is non-null here, since found() only receives services that

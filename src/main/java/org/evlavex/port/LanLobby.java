@@ -1,5 +1,8 @@
 package org.evlavex.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Handler;
@@ -50,14 +53,14 @@ final class LanLobby {
         title.setTextColor(Color.WHITE);
         title.setTextSize(26);
         title.setGravity(Gravity.CENTER);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         status = new TextView(activity);
         status.setTextColor(0xffe3e5ee);
         status.setTextSize(19);
         status.setGravity(Gravity.CENTER);
         status.setPadding(0, dp(24), 0, dp(24));
-        panel.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         start = new Button(activity);
         style(start);
@@ -69,7 +72,7 @@ final class LanLobby {
             start.setEnabled(false);
             GameActivity.nativeLanControl(1);
         });
-        panel.addView(start, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(start, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         retry = new Button(activity);
         style(retry);
         retry.setText("Повторить подключение");
@@ -85,13 +88,13 @@ final class LanLobby {
             connected = queued = false;
             retry.setVisibility(View.GONE);
         });
-        panel.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(retry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Button menuButton = new Button(activity);
         style(menuButton);
         menuButton.setText("В главное меню");
         menuButton.setOnClickListener(v -> activity.returnToMainMenu());
-        panel.addView(menuButton, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(menuButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         status.setText(host ? "Создаём игру…" : "Подключаемся к хосту…");
     }
 
@@ -100,7 +103,7 @@ final class LanLobby {
         scroll.setFillViewport(true);
         scroll.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container = scroll;
-        layout.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The first poll runs half a second after the lobby appears.
         handler.postDelayed(refresh, 500);
     }

@@ -1,5 +1,8 @@
 package org.evlavex.port.launcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -456,13 +459,12 @@ public final class LauncherActivity extends Activity {
 		// order they are created.
 		side = ui.wide() ? column() : main;
 		if (ui.wide()) {
-			// Equal weights with zero width split a wide screen into two halves. -2 is
-			// WRAP_CONTENT and -1 is MATCH_PARENT.
-			columns.addView(main, new LinearLayout.LayoutParams(0, -2, 1));
-			LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1);
+			// Equal weights with zero width split a wide screen into two halves.
+			columns.addView(main, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+			LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 			right.leftMargin = ui.dp(16);
 			columns.addView(side, right);
-		} else columns.addView(main, new LinearLayout.LayoutParams(-1, -2));
+		} else columns.addView(main, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		page.addView(columns);
 
 		update = holder(main);
@@ -471,7 +473,7 @@ public final class LauncherActivity extends Activity {
 		// running job.
 		work = column();
 		work.addView(workTitle = ui.heading(""));
-		work.addView(workBar = ui.progress(), new LinearLayout.LayoutParams(-1, ui.dp(8)));
+		work.addView(workBar = ui.progress(), new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(8)));
 		work.addView(workText = ui.label("", 13, ui.text));
 		workStop = ui.button(Texts.t(this, 25), Ui.SECONDARY, this::askStop);
 		work.addView(ui.buttons(workStop));
@@ -485,8 +487,8 @@ public final class LauncherActivity extends Activity {
 		space = holder(side);
 		about = holder(side);
 
-		scroll.addView(page, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
-		root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+		scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+		root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		setContentView(root);
 		ui.edgeToEdge(root);
 	}
@@ -499,7 +501,7 @@ public final class LauncherActivity extends Activity {
 
 	private LinearLayout holder(LinearLayout parent) {
 		LinearLayout result = column();
-		parent.addView(result, new LinearLayout.LayoutParams(-1, -2));
+		parent.addView(result, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return result;
 	}
 
@@ -617,7 +619,7 @@ public final class LauncherActivity extends Activity {
 		String subtitle = Texts.of(this, spec.subtitle);
 		if (!subtitle.isEmpty()) text.addView(ui.label(subtitle, 14, ui.muted));
 		text.addView(ui.label(versionLine(), 12, ui.accent));
-		row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		return row;
 	}
 

@@ -1,5 +1,8 @@
 package org.evlavex.port.launcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -167,7 +170,7 @@ final class Ui {
         rectangle.setColor(card); rectangle.setCornerRadius(dp(16));
         rectangle.setStroke(dp(1), cardStroke);
         section.setBackground(rectangle);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.setMargins(0, dp(12), 0, 0);
         // With no parent only the layout parameters are set, and the caller adds the card itself.
         if (parent != null) { parent.addView(section, layout); } else section.setLayoutParams(layout);
@@ -221,12 +224,12 @@ final class Ui {
         rail.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         for (int i = 0; i < items.length; i++) {
             LinearLayout.LayoutParams layout = horizontal
-                ? new LinearLayout.LayoutParams(0, -2, 1)
-                : new LinearLayout.LayoutParams(-1, -2);
+                ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (i > 0) { if (horizontal) layout.leftMargin = dp(8); else layout.topMargin = dp(8); }
             rail.addView(items[i], layout);
         }
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(10); rail.setLayoutParams(layout); return rail;
     }
     View foldHeading(String title, String summary, int summaryColour, boolean expanded,
@@ -239,7 +242,7 @@ final class Ui {
             TextView state = label(summary, 13f, summaryColour);
             state.setTypeface(bold, Typeface.BOLD); state.setGravity(Gravity.END);
             state.setPadding(dp(8), 0, 0, 0);
-            row.addView(state, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(state, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         // The new value comes from the expanded flag captured here. The row does not change
         // itself, so the caller has to rebuild it to show the new state.
@@ -256,7 +259,7 @@ final class Ui {
         labels.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         labels.addView(label(title, 15f, text));
         if (description != null && !description.isEmpty()) labels.addView(label(description, 12f, muted));
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // A one-element array lets the click handler, the drawing code and the accessibility
         // delegate share one mutable value.
         boolean[] on = { initial };
@@ -311,7 +314,7 @@ final class Ui {
         // null action the option is not focusable and has no click handler.
         option.setAlpha(enabled ? 1f : .55f);
         if (action != null) { option.setFocusable(true); option.setOnClickListener(clicked -> action.run()); }
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(8); option.setLayoutParams(layout);
         return option;
     }
