@@ -196,12 +196,12 @@ public final class PortSettings {
             }
         }
         // Falls back to the legacy unlock-stages flag file.
-        try (java.io.FileInputStream in = new java.io.FileInputStream(
+        try (FileInputStream in = new FileInputStream(
                 new File(dataRoot, "unlock-stages"))) {
             // The legacy file is used only when no qaFlags property exists. A first byte of 1 maps
             // to flag 1.
             return in.read() == 1 ? 1 : 0;
-        } catch (java.io.IOException notSet) {
+        } catch (IOException notSet) {
             return 0;
         }
     }

@@ -669,7 +669,7 @@ final class Install {
                     ? PortHooks.of(context).installationProblem(context, plan.distribution.id,
                     plan.part.id, target)
                     : null;
-            if (quarantine != null) throw new java.io.IOException(quarantine);
+            if (quarantine != null) throw new IOException(quarantine);
             long available = Storage.free(target.getParentFile()), required = plan.size + 67108864L;
             if (available < required) throw new Failure(Failure.FULL, null, required, available);
             File staging = Install.staging(target);
@@ -708,7 +708,7 @@ final class Install {
             check();
             quarantine = context != null ? PortHooks.of(context).installationProblem(context,
                     plan.distribution.id, plan.part.id, staging) : null;
-            if (quarantine != null) throw new java.io.IOException(quarantine);
+            if (quarantine != null) throw new IOException(quarantine);
             Install.commit(staging, target);
             } catch (IOException | RuntimeException ex) {
                 /* Any failure discards the staging tree. */

@@ -239,8 +239,7 @@ public final class Launch {
 		// at most once.
 		State.put(activity, "update", "noticed", Long.toString(update.versionCode));
 		
-		final FrameLayout overlay = view;
-		banner(overlay, Texts.fmt(activity, 97, update.versionName));
+		banner(view, Texts.fmt(activity, 97, update.versionName));
 	}
 	
 	private void banner(final FrameLayout root, String message) {

@@ -1014,7 +1014,6 @@ public final class LauncherActivity extends Activity {
 	/** The probe matters only when the chosen mode is a Vulkan one this distribution offers. */
 	private boolean probeDecides(Spec.Distribution distribution) {
 		Spec.Mode mode = spec.mode(Renderers.chosen(this, spec, distribution, hooks));
-		// The probe matters only when the chosen mode is Vulkan and this distribution offers it.
 		return mode != null && mode.vulkanKind() && distribution.renderers.contains(mode.id);
 	}
 
@@ -1297,7 +1296,7 @@ public final class LauncherActivity extends Activity {
 
 		List<File> sources = new ArrayList<>();
 		List<File> targets = new ArrayList<>();
-		List neededParts = new ArrayList<>();
+		List<List<Glob>> neededParts = new ArrayList<>();
 		StringBuilder text = new StringBuilder();
 		for (Install.Found item : found) {
 			String conflict = hooks.installationProblem(this, item.distribution.id,
@@ -1508,7 +1507,6 @@ public final class LauncherActivity extends Activity {
 		for (int i = 0; i < pendingPlan.size(); i++) {
 			Install.ArchivePart part = pendingPlan.get(i);
 			File target = defaults.get(i);
-			long size = part.size;
 			overwrites |= target.exists()
 				&& target.list() != null && target.list().length > 0;
 			text.append(importTitle(part)).append(": ").append(Texts.size(this, part.size))
@@ -1817,9 +1815,8 @@ public final class LauncherActivity extends Activity {
 		ui.show(ui.dialog()
 			.setMessage(Texts.t(this, 27))
 			.setPositiveButton(Texts.t(this, 25), (dialog, which) -> {
-				// Texture conversion runs inside the backend, which is also told to stop.
 				job.cancelled = true;
-				// Texture conversion is stopped through its backend as well.
+				// Texture conversion runs inside the backend, which is also told to stop.
 				if (textures != null && job.section == 98) textures.cancel();
 			})
 			.setNegativeButton(Texts.t(this, 26), null));
@@ -1838,7 +1835,6 @@ public final class LauncherActivity extends Activity {
 			.setMessage(Texts.fmt(this, 30, target.getPath(), name,
 				size >= 0 ? Texts.size(this, size) : "?"))
 			.setPositiveButton(Texts.t(this, 31), (dialog, which) -> {
-				// Try the picked document first, then the plain file.
 				boolean removed = false;
 				// The picked document is tried first, then the plain file.
 				if (!imported.isEmpty()) try {
@@ -2448,10 +2444,9 @@ public final class LauncherActivity extends Activity {
 		String gpuReport = gpu == null ? "not checked" : gpu.renderer + " (" + gpu.vendor
 			+ "); GLES DXT=" + (gpu.probed ? Boolean.toString(gpu.s3tc) : "unknown")
 			+ "; Vulkan=" + Gpu.version(gpu.vulkan);
-		Spec.Distribution diagnosed = selected;
-		String effective = effectiveRenderer(diagnosed);
+		String effective = effectiveRenderer(selected);
 		boolean copied = Diagnostics.copy(this, Diagnostics.report(this,
-			Texts.of(this, diagnosed.title), gpuReport,
+			Texts.of(this, selected.title), gpuReport,
 			effective == null ? "not checked" : effective,
 			textureState(), lastError));
 		note(80, Texts.t(this, copied ? 169 : 170), !copied);

@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -244,9 +245,9 @@ static String decode(byte[] raw, boolean flagged, int host) {
     if (legacy != null && (host == 0 || host == 10 || host == 14)) return legacy;
     try {
         return StandardCharsets.UTF_8.newDecoder().onMalformedInput(
-                java.nio.charset.CodingErrorAction.REPORT).onUnmappableCharacter(
-                java.nio.charset.CodingErrorAction.REPORT).decode(ByteBuffer.wrap(raw)).toString();
-    } catch (java.nio.charset.CharacterCodingException invalid) {
+                CodingErrorAction.REPORT).onUnmappableCharacter(
+                CodingErrorAction.REPORT).decode(ByteBuffer.wrap(raw)).toString();
+    } catch (CharacterCodingException invalid) {
         /* Not UTF-8: the CP866 reading if there is one, else the DOS code page. */
         return legacy != null ? legacy : new String(raw, DOS);
     }
@@ -279,10 +280,10 @@ static long dosTime(int date, int time) {
     int hour = time >> 11, minute = (time >> 5) & 0x3f, second = (time & 0x1f) * 2;
     // An impossible date or time gives 0 rather than a rolled-over calendar value.
     if (month < 1 || month > 12 || day < 1 || hour > 23 || minute > 59 || second > 59) return 0;
-    java.util.GregorianCalendar calendar =
-            new java.util.GregorianCalendar(year, month - 1, day, hour, minute, second);
+    GregorianCalendar calendar =
+            new GregorianCalendar(year, month - 1, day, hour, minute, second);
     // A day past the month's end, such as February 30, would roll into the next month.
-    return calendar.get(java.util.Calendar.DAY_OF_MONTH) == day ? calendar.getTimeInMillis() : 0;
+    return calendar.get(Calendar.DAY_OF_MONTH) == day ? calendar.getTimeInMillis() : 0;
 }
 
 static String methodName(int id) {
