@@ -31,12 +31,12 @@ public final class LauncherHooks implements PortHooks {
     /**
      * Returns an empty list when gameDataProblem reports nothing, otherwise one entry.
      */
-    @Override public List<String> missing(Context context, String codename, String intendedVersion, File userData) {
-        String missing = PortSettings.gameDataProblem(userData);
+    @Override public List<String> missing(Context context, String distribution, String part, File root) {
+        String missing = PortSettings.gameDataProblem(root);
         return missing == null ? Collections.emptyList() : Collections.singletonList(missing);
     }
 
-    @Override public void prepare(Context context, String profile, Intent intent) {
+    @Override public void prepare(Context context, String distribution, Intent intent) {
         // Russian is used only if its data is present. The choice defaults to "1".
         boolean ru = PortSettings.hasRussianData(context)
                 && "1".equals(State.get(context, "choices", "option.russian", "1"));

@@ -153,10 +153,10 @@ final class TouchControlsView extends View {
      */
     private void loadPositions() {
         for (int action : ACTIONS) {
-            float dx = defaultX(action);
+            float x = defaultX(action);
             float y = defaultY(action);
-            if (leftHanded) dx = getWidth() - dx;
-            positionsX[action] = preferences.controlX(KEYS[action], dx / getWidth());
+            if (leftHanded) x = getWidth() - x;
+            positionsX[action] = preferences.controlX(KEYS[action], x / getWidth());
             positionsY[action] = preferences.controlY(KEYS[action], y / getHeight());
             sizes[action] = preferences.controlSize(KEYS[action]);
         }
@@ -290,10 +290,10 @@ final class TouchControlsView extends View {
      */
     private void resetLayout() {
         for (int action : ACTIONS) {
-            float dx = defaultX(action);
+            float x = defaultX(action);
             float y = defaultY(action);
-            if (leftHanded) dx = getWidth() - dx;
-            positionsX[action] = dx / getWidth();
+            if (leftHanded) x = getWidth() - x;
+            positionsX[action] = x / getWidth();
             positionsY[action] = y / getHeight();
             sizes[action] = 1f;
         }

@@ -710,9 +710,9 @@ public final class LauncherActivity extends Activity {
 		result.setVisibility(text != null ? View.VISIBLE : View.GONE);
 		result.setText(text);
 		result.setTextColor(isError ? ui.error : ui.accent);
-		LinearLayout section2 = notice(section);
+		LinearLayout notice = notice(section);
 		if (same) return;
-		while (section2.getChildCount() > 1) section2.removeViewAt(1);
+		while (notice.getChildCount() > 1) notice.removeViewAt(1);
 		if (!isError || text == null) return;
 		// Only errors are persisted. The write runs off the main thread, which is why lastError is
 		// volatile.
@@ -738,7 +738,7 @@ public final class LauncherActivity extends Activity {
 				actions.add(ui.button(Texts.t(this, 171), Ui.SECONDARY,
 					() -> checkUpdates(true)));
 		}
-		if (!actions.isEmpty()) section2.addView(ui.buttons(actions.toArray(new TextView[0])));
+		if (!actions.isEmpty()) notice.addView(ui.buttons(actions.toArray(new TextView[0])));
 	}
 
 	private TextView recoveryButton(int text, Runnable action) {
@@ -1213,17 +1213,17 @@ public final class LauncherActivity extends Activity {
 			}
 			readGog(new File(suppliedPath));
 		} else if (request == ASK_GOG_TARGET) {
-			File picked2 = suppliedPath != null
+			File parent = suppliedPath != null
 				? new File(suppliedPath) : Storage.treePath(picked);
 			Spec.Distribution item = spec.distribution(gogDistribution);
-			if (picked2 == null || !picked2.isDirectory() || item == null
+			if (parent == null || !parent.isDirectory() || item == null
 				|| gogSetup == null) {
 				error(Texts.t(this, 118));
 				return;
 			}
 			// The proposed folder is named after the first part's folder, inside the picked
 			// parent.
-			File proposed = Install.target(picked2, new File(item.parts.get(0).folder).getName());
+			File proposed = Install.target(parent, new File(item.parts.get(0).folder).getName());
 			setBusy(Texts.t(this, 178));
 			background(
 				() -> Gog.inspect(this, new File(gogSetup)),
@@ -1793,9 +1793,9 @@ public final class LauncherActivity extends Activity {
 			// Plans and targets are parallel lists: plan i was unpacked into target i. Only
 			// non-fixed served parts need their folder recorded.
 			for (int i = 0; i < unpack.plans.size(); i++)
-				for (Install.ArchivePart imported2 : unpack.plans.get(i).served())
-					if (!imported2.part.fixed)
-						Install.choose(this, imported2.distribution, imported2.part,
+				for (Install.ArchivePart served : unpack.plans.get(i).served())
+					if (!served.part.fixed)
+						Install.choose(this, served.distribution, served.part,
 							unpack.targets.get(i));
 
 			note(job.section, Texts.t(this, 29), false);
