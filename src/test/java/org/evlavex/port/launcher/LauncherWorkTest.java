@@ -95,7 +95,7 @@ public class LauncherWorkTest {
             confirm();
         }
         await(() -> Work.current == null);
-        assertEquals(11, job.failure.code);
+        assertEquals(Failure.CANCELLED, job.failure.code);
         TextView note = find(launcher.getWindow().getDecorView(), Texts.t(launcher, 114));
         assertEquals(new Ui(launcher).accent, note.getCurrentTextColor());
         assertEquals("", State.get(launcher, "choices", "lastError", ""));
